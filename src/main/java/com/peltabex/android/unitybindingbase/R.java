@@ -1,0 +1,14 @@
+package com.peltabex.android.unitybindingbase;
+
+public final class R {
+    public static final class raw {
+        public static final int configurator_config = 0x7f050000;
+        public static final int dispatcher_config = 0x7f050001;
+        public static final int uxm_schema = 0x7f050003;
+    }
+
+    public static final class string {
+        public static final int peltabex_sdk_build = 0x7f060056;
+        public static final int peltabex_sdk_version = 0x7f060057;
+    }
+}

@@ -1,0 +1,18 @@
+package uk.co.obvalix.DartsOfFury.PlayPlugin;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Native bridge. The library "glue" loads when the class is first initialised; if it fails to
+ * load, every native call throws UnsatisfiedLinkError.
+ */
+public class Glue
+{
+	static { System.loadLibrary("glue"); }
+
+	/*** Public Methods ***********************************************************************************************************/
+	public static native long TextureLoader_GetPointerToBuffer(ByteBuffer image_buffer);
+	public static native byte[] TextureLoader_GetBytes(long address, int length);
+	public static native void TextureLoader_Process1Channel(ByteBuffer bitmapData, int len);
+	public static native void TextureLoader_Process3Channels(ByteBuffer bitmapData, int len);
+}
