@@ -33,7 +33,7 @@ public class LocalNotificationsAdapter
 		Intent alarmIntent = new Intent(context, AlarmBroadcastReceiver.class);
 		// Found by request code id and receiver class. Extras are not compared in the match, so a
 		// bare intent still cancels the scheduled one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(pendingIntent);
 		// Also removes a notification with this id that is already showing.
 		notificationManager.cancel(id);
@@ -50,11 +50,10 @@ public class LocalNotificationsAdapter
 		alarmIntent.putExtra("text", message);
 		alarmIntent.putExtra("largeIconResourceName", largeIconResourceNam);
 		// FLAG_UPDATE_CURRENT puts the new extras on any existing PendingIntent with this id.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-		// int arithmetic: 3600 becomes 3,600,000 ms, but values above 2,147,483 seconds (about
-		// 24.8 days) overflow.
-		long triggerAt = System.currentTimeMillis() + inSeconds * 1000;
+		// long arithmetic, so delays above 2,147,483 seconds (about 24.8 days) do not overflow.
+		long triggerAt = System.currentTimeMillis() + inSeconds * 1000L;
 		// RTC_WAKEUP uses wall-clock time and wakes the device; set() may deliver inexactly.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
 	}

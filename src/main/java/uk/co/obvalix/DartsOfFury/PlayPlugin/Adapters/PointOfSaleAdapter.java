@@ -36,6 +36,11 @@ public class PointOfSaleAdapter
 				Y.SendMessageToUnityHandler(unityTarget, "StoreConnected");
 			}
 
+			@Override public void ConnectionErrored(String msg)
+			{
+				Y.SendMessageToUnityHandler(unityTarget, "ConnectionErrored", msg);
+			}
+
 			@Override public void PriceRetrievalFailed()
 			{
 				Y.SendMessageToUnityHandler(unityTarget, "PriceRetrievalFailed");

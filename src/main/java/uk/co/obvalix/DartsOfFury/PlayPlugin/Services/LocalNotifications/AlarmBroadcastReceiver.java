@@ -59,10 +59,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         try {
             Resources res = context.getResources();
-            res.getIdentifier(largeIconResourceName, "drawable", context.getPackageName());
-            // Whatever non-empty name is given, the bitmap decoded is
-            // R.drawable.ic_notification_large.
-            LARGE_ICON = BitmapFactory.decodeResource(res, R.drawable.ic_notification_large);
+            // An unknown name gives id 0, which decodes to no bitmap, so no large icon is set.
+            int largeIconId = res.getIdentifier(largeIconResourceName, "drawable", context.getPackageName());
+            LARGE_ICON = BitmapFactory.decodeResource(res, largeIconId);
         }
         catch (Exception ex) {
             Y.LogError("Could not load large icon resource: " + largeIconResourceName);
