@@ -2,6 +2,7 @@ package uk.co.obvalix.DartsOfFury.PlayPlugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation.ActivityResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,11 +20,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import uk.co.obvalix.DartsOfFury.PlayPlugin.Adapters.AuthAdapter;
-import uk.co.obvalix.DartsOfFury.PlayPlugin.Adapters.LocalNotificationsAdapter;
 import uk.co.obvalix.DartsOfFury.PlayPlugin.Adapters.PointOfSaleAdapter;
 import uk.co.obvalix.DartsOfFury.PlayPlugin.Adapters.TextureDto;
 import uk.co.obvalix.DartsOfFury.PlayPlugin.Adapters.TextureLoaderAdapter;
 import uk.co.obvalix.DartsOfFury.PlayPlugin.Presentation.NativeScreenSizeProvider;
+import uk.co.obvalix.DartsOfFury.PlayPlugin.Services.RC;
 
 /**
  * The start, run by the README's start command: Android launches the game's activity, then Unity
@@ -39,18 +40,18 @@ public class GameStartExample
 		Map<String, String> prices = new LinkedHashMap<>();
 		prices.put("dart_pack", "0.99");
 		prices.put("gold_flights", "1.99");
+		PlayStore store = new PlayStore(RuntimeEnvironment.getApplication(), prices);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "PlayStore"), new PlayStore(RuntimeEnvironment.getApplication(), prices));
+				new ComponentName("com.android.vending", "PlayStore"), store);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		System.out.println("Android launches " + launch.getComponent().getClassName());
-		Robolectric.buildActivity(dofPlayOverridingActivity.class, launch).setup();
+		dofPlayOverridingActivity game = Robolectric.buildActivity(dofPlayOverridingActivity.class, launch).setup().get();
 
 		// Unity's part.
 		System.out.println("Screen size: " + Arrays.toString(NativeScreenSizeProvider.GetNativeScreenSize()));
 		TextureDto board = TextureLoaderAdapter.Load("board.png");
 		System.out.println("Texture board.png: " + board.Width + "x" + board.Height + ", " + board.Channels + " channels, loaded " + board.Success);
-		LocalNotificationsAdapter.ScheduleWithReplace(1, "Daily bonus", "Your free darts are ready", 3600, "ic_notification_large");
 		System.out.println("Facebook token: " + AuthAdapter.GetFacebookAccessToken());
 		Y.SendMessageToUnityHandler("EntryPoint", "PluginReady");
 
@@ -59,6 +60,10 @@ public class GameStartExample
 		runMainThread();
 		PointOfSaleAdapter.RetrievePrices();
 		runMainThread();
+		PointOfSaleAdapter.Purchase("dart_pack", "order-1");
+		// Android's part: the store's buy screen ends the flow it was started for.
+		ActivityResult bought = store.finishBuyFlow(shadowOf(game).getNextStartedActivity());
+		shadowOf(game).callOnActivityResult(RC.BUY, bought.getResultCode(), bought.getResultData());
 		Y.PauseUnity();
 	}
 

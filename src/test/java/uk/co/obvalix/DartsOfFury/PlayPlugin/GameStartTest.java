@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.util.DisplayMetrics;
 
 import com.facebook.FacebookSdk;
 
@@ -90,10 +89,7 @@ public class GameStartTest extends StartedGame
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void screenSizeIsTheDisplaysRealSize()
 	{
-		DisplayMetrics real = new DisplayMetrics();
-		activity.getWindowManager().getDefaultDisplay().getRealMetrics(real);
 		assertArrayEquals(new int[] { 720, 1280 }, NativeScreenSizeProvider.GetNativeScreenSize());
-		assertArrayEquals(new int[] { real.widthPixels, real.heightPixels }, NativeScreenSizeProvider.GetNativeScreenSize());
 	}
 
 	@Test

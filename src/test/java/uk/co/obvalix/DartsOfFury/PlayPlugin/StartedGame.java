@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the game as Android would before each test, and reads what reaches the Unity stand-in,
@@ -71,14 +72,19 @@ public abstract class StartedGame
 		assertEquals(message(target, message, args), sent.get(sent.size() - 1));
 	}
 
-	/** Runs the main thread's queued work, and waits up to five seconds for background tasks to post theirs, until Unity has count messages. */
-	protected void awaitSent(int count) throws InterruptedException
+	/** Runs the main thread's queued work, and what background tasks post to it, until done or five seconds have passed. */
+	protected static void runMainThreadUntil(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && sent().size() < count; i++)
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	protected void awaitSent(int count) throws InterruptedException
+	{
+		runMainThreadUntil(() -> sent().size() >= count);
 		assertEquals(count, sent().size());
 	}
 }
