@@ -14,10 +14,10 @@ public class CompressionUtilityAdapter
 		// Null or empty input returns null, the same result as a failed decompression.
 		if (gzipped == null || gzipped.length == 0) return null;
 		byte[] buffer = new byte[1024];
-		try
+		// The gzip stream is closed on a failed read as well.
+		try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(gzipped)))
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(gzipped));
 			int len;
 			// Reads in 1 KB chunks until end of stream; the output buffer grows as needed.
 			while ((len = gzip.read(buffer)) > 0)

@@ -44,6 +44,7 @@ public class TextureLoaderService {
         }
 
         bitmap = BitmapFactory.decodeStream(stream);
+        stream.close();
 
         if(bitmap == null){
             Y.Log("******************************** Bitmap was null for " + textureName + " *********************************");
@@ -100,6 +101,7 @@ public class TextureLoaderService {
 
         if(bitmap == null){
             Y.Log("******************************** Bitmap was null for " + textureName + " *********************************");
+            stream.close();
             return createErrorTexture();
         }
 
@@ -118,6 +120,9 @@ public class TextureLoaderService {
             Y.Log("******************************** Couldn't detect the number of channels for " + textureName + " *********************************");
             Y.LogError(e.getMessage());
             return createErrorTexture();
+        }
+        finally {
+            stream.close();
         }
 
         // Direct, so the pixel memory sits outside the Java heap at a native address for
@@ -165,6 +170,8 @@ public class TextureLoaderService {
 
         texture.Length = length;
         texture.Pointer = Glue.TextureLoader_GetPointerToBuffer(buffer);
+        // Held so the pixels outlive this call while Unity reads them at Pointer.
+        texture.Buffer = buffer;
 
         return texture;
     }
@@ -294,16 +301,22 @@ public class TextureLoaderService {
 
         if(stream == null){
             Y.Log("******************************** Stream was null for " + mainTexture + " *********************************");
+            if(stream2 != null){
+                stream2.close();
+            }
             return createErrorTexture();
         }
 
         if(stream2 == null){
             Y.Log("******************************** Stream was null for " + alphaMaskTexture + " *********************************");
+            stream.close();
             return createErrorTexture();
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
         Bitmap alphaMaskBitmap = BitmapFactory.decodeStream(stream2);
+        stream.close();
+        stream2.close();
 
         if(bitmap == null){
             Y.Log("******************************** Bitmap was null for " + mainTexture + " *********************************");

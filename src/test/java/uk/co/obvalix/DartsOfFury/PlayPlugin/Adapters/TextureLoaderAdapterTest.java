@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -83,8 +86,28 @@ public class TextureLoaderAdapterTest extends StartedGame
 		File broken = folder.newFile("broken.png");
 		Files.write(broken.toPath(), "not a picture".getBytes());
 
-		for (TextureDto texture : new TextureDto[] { TextureLoaderAdapter.Load("missing.png"), TextureLoaderAdapter.Load(broken.getPath()) })
+		TextureDto[] textures = { TextureLoaderAdapter.Load("missing.png"), TextureLoaderAdapter.Load(broken.getPath()) };
+		// Unity may read the pixels after a garbage collection.
+		for (int i = 0; i < 5; i++)
+		{
+			System.gc();
+			Thread.sleep(20);
+		}
+		for (TextureDto texture : textures)
 			assertErrorTexture(texture);
+	}
+
+	@Test
+	public void everyAssetThatALoadOpensIsClosed() throws Exception
+	{
+		int open = openAssets();
+
+		TextureLoaderAdapter.Load("board.png");
+		TextureLoaderAdapter.LoadAlphaMasked("board.png", "board.png");
+		TextureLoaderAdapter.LoadAlphaMasked("board.png", "missing.png");
+		TextureLoaderAdapter.LoadAlphaMasked("missing.png", "board.png");
+
+		assertEquals(open, openAssets());
 	}
 
 	@Test
@@ -147,6 +170,14 @@ public class TextureLoaderAdapterTest extends StartedGame
 		assertEquals(1, texture.Height);
 		assertEquals(4, texture.Channels);
 		assertArrayEquals(new byte[] { (byte) 150, 0, (byte) 255, (byte) 255 }, pixels(texture));
+	}
+
+	/** AssetManager holds a reference for each asset stream until it is closed. */
+	private int openAssets() throws Exception
+	{
+		Field references = AssetManager.class.getDeclaredField("mNumRefs");
+		references.setAccessible(true);
+		return references.getInt(activity.getAssets());
 	}
 
 	/** What Unity reads. */

@@ -123,8 +123,8 @@ public class FacebookAuthService implements UnityFacebookAuthAdapter {
         final List<String> permList = Arrays.asList(permissions.split(","));
 
         AccessToken currentToken = AccessToken.getCurrentAccessToken();
-        // Skip the login UI when the current token already holds every requested permission.
-        if(currentToken != null){
+        // Skip the login UI when the current token is unexpired and holds every requested permission.
+        if(currentToken != null && !currentToken.isExpired()){
             boolean tokenHasAllPerms = true;
             for(int i=0;i<permList.size();i++){
                 if(!hasPermission(permList.get(i))){
