@@ -84,7 +84,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
 
         FuseLog.i(TAG, "Activity Resumed: " + activity.getClass().getCanonicalName());
         // A resume within the timeout cancels the pending suspension, so the session never reports
@@ -142,9 +142,12 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     /**
      * Runs on the Timer's background thread, not the main thread.
      */
-    public void onProbablySuspended() {
-        mSessionStatus = SessionStatus.Suspended;
-        mApi.suspendSession(null);
+    public synchronized void onProbablySuspended() {
+        // A resume that came first, as the timer fired, keeps the session active.
+        if (mSessionStatus == SessionStatus.PossiblySuspended) {
+            mSessionStatus = SessionStatus.Suspended;
+            mApi.suspendSession(null);
+        }
     }
 
     public SessionStatus getSessionStatus() {

@@ -111,7 +111,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
     private final int otherLoadingTimeout;
     private final boolean trackMraidConsumeState;
     private int mInitDelay;
-    private boolean isExpired;
+    private volatile boolean isExpired;
 
     //
     // Constructors

@@ -54,8 +54,10 @@ public class AdBodyRequestManager {
         public void run() {
             synchronized (mRequestLock) {
                 // Cleared before the API call, so a postRequest made meanwhile schedules a fresh
-                // request instead of removing this finished one.
-                mQueuedRequest = null;
+                // request instead of removing this finished one. A request queued since stays.
+                if (mQueuedRequest == this) {
+                    mQueuedRequest = null;
+                }
             }
 
             String timezone = mTimezoneInfo.getTimezoneAbbreviation();

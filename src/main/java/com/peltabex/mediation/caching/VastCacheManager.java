@@ -287,7 +287,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 	 * Add a new tag to the manager
 	 * @param vastTag The tag
 	 */
-	public void addVastCacheObject(CacheableVastObject vastTag) {
+	public synchronized void addVastCacheObject(CacheableVastObject vastTag) {
 		if (vastTag != null) {
 			// Duplicates are found with equals on CacheableVastObject. A duplicate is discarded
 			// but still triggers processing once initialized.
@@ -454,7 +454,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 		scheduleCleanup(CLEANUP_DELAY);
 	}
 
-	public void checkAdsForExpiry() {
+	public synchronized void checkAdsForExpiry() {
 		checkAdsForExpiry(System.currentTimeMillis());
 	}
 
@@ -599,11 +599,12 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 		CacheResult cacheResult = null;
 		int httpStatusCode = -1;
 		boolean downloadSuccessful = false;
+		HttpURLConnection conn = null;
 
 		try {
 			URL fileUri = cacheVastObject.videoUrl;
 
-			HttpURLConnection conn = mConnectionFactory.openConnection(fileUri);
+			conn = mConnectionFactory.openConnection(fileUri);
 			conn.setInstanceFollowRedirects(true);
 			//set the timeout here
 			long downloadTimeLimit = getProviderDownloadTimeLimit(cacheVastObject.providerId);
@@ -630,6 +631,10 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
 		} catch (IOException ioe) {
 			FuseLog.w(TAG, "Could not download file " + cacheVastObject, ioe);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		// With no cache result, 401 is reported with a null timestamp and zero duration.
@@ -805,7 +810,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         for (int i = mPriorityList.length - 1; i >= clearAbove; i--) {
         	int providerId = mPriorityList[i];
 			CacheableVastObject co = getCachedAd(providerId);
-			while (co != null) {
+			if (co != null) {
                 Asset asset = allAssets.get(mCacheManager.generateHash(co.filename, co.fileSize));
                 if (asset != null) {
                     fileSizeBytes += asset.fileSize;
@@ -813,7 +818,6 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                     if (fileSizeBytes > requiredDiskSpace) {
                         return deletableFiles;
                     }
-                    co = getCachedAd(providerId);
                 }
 			}
 		}
@@ -935,7 +939,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 		mCacheManager.deleteFile(co.filename, co.fileSize, DeleteReason.FAILURE);
 	}
 
-	public void onAdClosed(CacheableVastObject vastObject) {
+	public synchronized void onAdClosed(CacheableVastObject vastObject) {
 		// Removal uses equals. Clearing the timestamp lifts the display lock before processing is
 		// queued again.
 		liveVastCacheObjects.remove(vastObject);

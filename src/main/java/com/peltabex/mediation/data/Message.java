@@ -4,6 +4,7 @@ import com.peltabex.mediation.util.HashMapCaster;
 import com.peltabex.mediation.util.StringUtil;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Parsed in-app message with its display rules. Instances built by createFromValues always have
@@ -141,6 +142,11 @@ public class Message {
         if (!action.equals(message.action)) return false;
         if (!actionTitle.equals(message.actionTitle)) return false;
         return okTitle.equals(message.okTitle);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, sticky, showOnView, isUrl, mandatory, upgrade, maxViews, title, body, cancelTitle, action, actionTitle, okTitle);
     }
 
     /**

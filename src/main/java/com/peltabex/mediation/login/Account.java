@@ -4,6 +4,7 @@ import com.peltabex.mediation.FuseError;
 import com.peltabex.mediation.player.Player;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Each constructor fills the fields it is not given with "", NONE or an empty list. equals,
@@ -90,7 +91,8 @@ public class Account {
         result = 31 * result + accountType.value();
         // errorCode must be non-null, since hashCode and toString read its value.
         result = 31 * result + errorCode.value;
-        result = 31 * result + friends.hashCode();
+        // Hashed as a set, to agree with equals, which ignores order and repeats.
+        result = 31 * result + new HashSet<>(friends).hashCode();
         result = 31 * result + friendActionFuseId.hashCode();
         return result;
     }

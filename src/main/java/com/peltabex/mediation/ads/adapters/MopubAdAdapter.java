@@ -344,10 +344,10 @@ public class MopubAdAdapter extends NetworkWrapper implements MoPubInterstitial.
 	@Override
 	public void onRewardedVideoCompleted(Set<String> adUnitIds,
 			MoPubReward reward) {
-		// Completion is reported to every adapter the router reaches. Only the reward is limited
-		// to rewarded adapters whose unit is among adUnitIds.
-		onAdCompleted();
+		// Completion and the reward are reported only by rewarded adapters whose unit is among
+		// adUnitIds.
 		if (isRewarded && adUnitIds.contains(rewardedAdUnitId)) {
+			onAdCompleted();
 			onRewardedVideoCompleted();
 		}
 	}

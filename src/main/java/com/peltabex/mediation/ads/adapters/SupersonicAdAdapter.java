@@ -102,10 +102,10 @@ public class SupersonicAdAdapter extends NetworkWrapper implements InterstitialL
 						IronSource.onResume(activity);
 					}
 					if (isRewarded) {
-						// Rewarded videos are not loaded explicitly. Loaded is reported now only
-						// if availability is already known; otherwise it comes from
+						// Rewarded videos are not loaded explicitly. Loaded is reported now if
+						// IronSource already has a video; otherwise it comes from
 						// onRewardedVideoAvailabilityChanged.
-						if (cachedIsRewardedVideoAvailable) {
+						if (isAdAvailable()) {
 							onAdLoaded();
 						}
 					} else {

@@ -48,7 +48,8 @@ public class AdapterInitError {
                 // through the encoder.
                 print.println(stackTrace.toString());
                 stackTrace.printStackTrace(print);
-                print.flush();
+                // Closing the encoder writes its last bytes and padding.
+                print.close();
                 this.stackTrace = output.toString();
             } finally {
                 // Closing in finally releases the streams even if printing throws.

@@ -437,8 +437,8 @@ public abstract class CacheManager {
         // Expiry is checked before consumption, so an asset that is both expired and consumed
         // reports Expired. Downloading is reported only for hashes not yet in the known list.
         if (asset != null) {
-            // It's currently cached
-            final boolean notExpired = mTimeProvider.timeIsInFuture(asset.ttl);
+            // It's currently cached; a ttl of TTL_NEVER_EXPIRE never expires.
+            final boolean notExpired = asset.ttl == TTL_NEVER_EXPIRE || mTimeProvider.timeIsInFuture(asset.ttl);
             if (!notExpired) {
                 result = FileState.Expired;
             } else if (asset.isConsumed()) {
