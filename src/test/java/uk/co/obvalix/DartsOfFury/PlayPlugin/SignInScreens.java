@@ -40,9 +40,14 @@ public final class SignInScreens
 
 	public static AccessToken facebookToken(String token, Date dataAccessExpires, String... permissions)
 	{
+		return facebookToken(token, EXPIRES, dataAccessExpires, permissions);
+	}
+
+	public static AccessToken facebookToken(String token, Date expires, Date dataAccessExpires, String... permissions)
+	{
 		List<String> granted = Arrays.asList(permissions);
 		return new AccessToken(token, FacebookSdk.getApplicationId(), "1234", granted, Collections.emptyList(), Collections.emptyList(),
-				AccessTokenSource.FACEBOOK_APPLICATION_WEB, EXPIRES, new Date(), dataAccessExpires);
+				AccessTokenSource.FACEBOOK_APPLICATION_WEB, expires, new Date(), dataAccessExpires);
 	}
 
 	/** Answers the started FacebookActivity: result builds the screen's result from the login request, or null for a cancelled screen. */

@@ -13,15 +13,11 @@ import static uk.co.obvalix.DartsOfFury.PlayPlugin.SignInScreens.facebookToken;
 import static uk.co.obvalix.DartsOfFury.PlayPlugin.SignInScreens.googleAccount;
 
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
 import com.facebook.login.LoginClient;
 import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 
 import uk.co.obvalix.DartsOfFury.PlayPlugin.Adapters.Authentication.Facebook.UnityFacebookAuthAdapter;
@@ -66,8 +62,7 @@ public class AuthServicesTest extends StartedGame
 		assertEquals("fb-token", facebook().getAccessToken());
 		assertEquals(EXPIRES.getTime() / 1000, facebook().getAccessTokenExpiry());
 
-		AccessToken.setCurrentAccessToken(new AccessToken("expired-token", FacebookSdk.getApplicationId(), "1234", Arrays.asList("email"), Collections.emptyList(),
-				Collections.emptyList(), AccessTokenSource.FACEBOOK_APPLICATION_WEB, EARLIER, EARLIER, LATER));
+		AccessToken.setCurrentAccessToken(facebookToken("expired-token", EARLIER, LATER, "email"));
 		facebook().signInWith("email");
 		answerFacebook(activity, request -> LoginClient.Result.createTokenResult(request, facebookToken("fresh-token", LATER, "email")));
 		assertLastSent(TARGET, "FacebookAuth_SignInOnSuccess", "fresh-token");
