@@ -19,10 +19,10 @@ public class AuthAdapter
 	public static String target = "AuthenticationAdapter";
 
 	/*** Public Methods ***********************************************************************************************************/
-	public static void InitialiseFromJava(FacebookAuthenticator faA, GoogleAuthenticator googleAuthCallbackManager)
+	public static void InitialiseFromJava(FacebookAuthenticator facebookAuthenticator, GoogleAuthenticator googleAuthenticator)
 	{
-		facebookAuthenticator = faA;
-		googleAuthenticator = googleAuthCallbackManager;
+		AuthAdapter.facebookAuthenticator = facebookAuthenticator;
+		AuthAdapter.googleAuthenticator = googleAuthenticator;
 	}
 
 	/**

@@ -39,16 +39,16 @@ public class LocalNotificationsAdapter
 		notificationManager.cancel(id);
 	}
 
-	public static void ScheduleWithReplace(int id, String title, String message, int inSeconds, String largeIconResourceNam)
+	public static void ScheduleWithReplace(int id, String title, String message, int inSeconds, String largeIconResourceName)
 	{
 		// Clears any earlier alarm and visible notification with the same id first.
 		Cancel(id);
 
 		Intent alarmIntent = new Intent(context, AlarmBroadcastReceiver.class);
-		alarmIntent.putExtra("id", id);
-		alarmIntent.putExtra("title", title);
-		alarmIntent.putExtra("text", message);
-		alarmIntent.putExtra("largeIconResourceName", largeIconResourceNam);
+		alarmIntent.putExtra(LocalNotificationHelper.Id, id);
+		alarmIntent.putExtra(LocalNotificationHelper.Title, title);
+		alarmIntent.putExtra(LocalNotificationHelper.Text, message);
+		alarmIntent.putExtra(LocalNotificationHelper.LargeIconResourceName, largeIconResourceName);
 		// FLAG_UPDATE_CURRENT puts the new extras on any existing PendingIntent with this id.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -297,26 +297,26 @@ public class TextureLoaderService {
      */
     public TextureDto load_AlphaMasked(String mainTexture, String alphaMaskTexture) throws IOException {
         InputStream stream = loadTexture(mainTexture);
-        InputStream stream2 = loadTexture(alphaMaskTexture);
+        InputStream alphaMaskStream = loadTexture(alphaMaskTexture);
 
         if(stream == null){
             Y.Log("******************************** Stream was null for " + mainTexture + " *********************************");
-            if(stream2 != null){
-                stream2.close();
+            if(alphaMaskStream != null){
+                alphaMaskStream.close();
             }
             return createErrorTexture();
         }
 
-        if(stream2 == null){
+        if(alphaMaskStream == null){
             Y.Log("******************************** Stream was null for " + alphaMaskTexture + " *********************************");
             stream.close();
             return createErrorTexture();
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
-        Bitmap alphaMaskBitmap = BitmapFactory.decodeStream(stream2);
+        Bitmap alphaMaskBitmap = BitmapFactory.decodeStream(alphaMaskStream);
         stream.close();
-        stream2.close();
+        alphaMaskStream.close();
 
         if(bitmap == null){
             Y.Log("******************************** Bitmap was null for " + mainTexture + " *********************************");
@@ -342,15 +342,15 @@ public class TextureLoaderService {
         // smaller than the pixel data.
         int length = 4 * width1 * height1;
 
-        ByteBuffer buffer1 = ByteBuffer.allocateDirect(length);
+        ByteBuffer mainBuffer = ByteBuffer.allocateDirect(length);
         // The mask is only read from Java, so a heap buffer is enough; the main buffer is direct
         // because its pointer is passed on.
         ByteBuffer alphaMaskBuffer = ByteBuffer.allocate(length);
 
-        bitmap.copyPixelsToBuffer(buffer1);
+        bitmap.copyPixelsToBuffer(mainBuffer);
         alphaMaskBitmap.copyPixelsToBuffer(alphaMaskBuffer);
 
-        TextureDto texture = combine(width1, height1, buffer1, alphaMaskBuffer);
+        TextureDto texture = combine(width1, height1, mainBuffer, alphaMaskBuffer);
 
         texture.Name = mainTexture;
         return texture;
@@ -368,17 +368,17 @@ public class TextureLoaderService {
         int length = 4 * area;
 
         int alphaIndex = 3;
-        int combinedIndex = 0;
+        int alphaMaskIndex = 0;
 
         // Pixel i takes its alpha at main index 4i + 3 from mask index 4i; for i = 2, byte 8 goes
         // to byte 11.
         for (int i = 0; i < area; i++){
             mainBuffer.position(alphaIndex);
-            alphaMaskBuffer.position(combinedIndex);
+            alphaMaskBuffer.position(alphaMaskIndex);
             mainBuffer.put(Byte.valueOf(alphaMaskBuffer.get()).byteValue());
 
             alphaIndex += 4;
-            combinedIndex += 4;
+            alphaMaskIndex += 4;
         }
 
         texture.Pointer = Glue.TextureLoader_GetPointerToBuffer(mainBuffer);

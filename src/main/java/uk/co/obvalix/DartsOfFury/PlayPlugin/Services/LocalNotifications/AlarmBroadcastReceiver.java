@@ -55,13 +55,13 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        Bitmap LARGE_ICON = null;
+        Bitmap largeIcon = null;
 
         try {
             Resources res = context.getResources();
             // An unknown name gives id 0, which decodes to no bitmap, so no large icon is set.
             int largeIconId = res.getIdentifier(largeIconResourceName, "drawable", context.getPackageName());
-            LARGE_ICON = BitmapFactory.decodeResource(res, largeIconId);
+            largeIcon = BitmapFactory.decodeResource(res, largeIconId);
         }
         catch (Exception ex) {
             Y.LogError("Could not load large icon resource: " + largeIconResourceName);
@@ -69,8 +69,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (LARGE_ICON != null) {
-            notificationBuilder.setLargeIcon(LARGE_ICON);
+        if (largeIcon != null) {
+            notificationBuilder.setLargeIcon(largeIcon);
         }
     }
 }

@@ -12,8 +12,8 @@ public class GoogleAuthCallbackHandler implements CallbackHandler {
     }
 
     @Override
-    public void signInOnError(final String message, final int messageId, final int errorCode) {
-        Glue.GoogleAuth_SignInOnError(message, messageId, errorCode);
+    public void signInOnError(final String message, final int messageId, final int statusCode) {
+        Glue.GoogleAuth_SignInOnError(message, messageId, statusCode);
     }
 
     @Override

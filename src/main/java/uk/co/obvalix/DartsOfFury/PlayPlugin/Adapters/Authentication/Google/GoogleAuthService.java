@@ -60,8 +60,8 @@ public class GoogleAuthService implements UnityGoogleAuthAdapter {
                 );
     }
 
-    public void onActivityResult(int requestedResult, int resultCode, Intent data) {
-        if(requestedResult == RC_SIGN_IN) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == RC_SIGN_IN) {
             try {
                 mGoogleAccount = GoogleSignIn.getSignedInAccountFromIntent(data)
                         .getResult(ApiException.class);
