@@ -22,7 +22,6 @@ public class CompressionUtilityAdapter
 			// Reads in 1 KB chunks until end of stream; the output buffer grows as needed.
 			while ((len = gzip.read(buffer)) > 0)
 				out.write(buffer, 0, len);
-			gzip.close();
 			out.close();
 
 			return out.toByteArray();

@@ -13,11 +13,9 @@ public class NativeScreenSizeProvider {
      */
     public static void InitializeFromJava(WindowManager windowManager){
         displayMetrics = new DisplayMetrics();
-        final int API = Build.VERSION.SDK_INT;
-
         // Real metrics (API 17+) include the system bars; older devices report only the usable
         // area.
-        if (API >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         } else {
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);

@@ -34,16 +34,9 @@ public class TextureLoaderService {
      * logged and left unchanged.
      */
     public void flipAndSave(String textureName) throws IOException {
-        Bitmap bitmap;
-        InputStream stream;
-        try {
-            File f = new File(textureName);
-            stream = new FileInputStream(f);
-        } catch (Exception ex){
-            throw ex;
-        }
+        InputStream stream = new FileInputStream(new File(textureName));
 
-        bitmap = BitmapFactory.decodeStream(stream);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
         stream.close();
 
         if(bitmap == null){
@@ -64,7 +57,7 @@ public class TextureLoaderService {
         // names under three characters throw.
         String fileType = textureName.substring(textureName.length() - 3).toLowerCase();
 
-        if(fileType.toLowerCase().equals("png")){
+        if(fileType.equals("png")){
             format = Bitmap.CompressFormat.PNG;
         } else {
             format = Bitmap.CompressFormat.JPEG;
@@ -184,7 +177,7 @@ public class TextureLoaderService {
             byte colourType = getColourCodeFromPngHeader(stream);
             if(colourType == 0){
                 return 1; // greyscale, 1 channel
-            } if(colourType == 4){
+            } else if(colourType == 4){
                 return 2; // greyscale with alpha, 2 channels
             } else if (colourType == 2){
                 return 3; // RGB, 3 channels
@@ -226,7 +219,7 @@ public class TextureLoaderService {
                 inputStream.close();
                 stream = new ByteArrayInputStream(buf);
             } else {
-                stream = assetManager.open((textureName));
+                stream = assetManager.open(textureName);
             }
         } catch (IOException e) {
             Y.Log("******************************** Couldn't load " + textureName + " *********************************");
@@ -375,7 +368,7 @@ public class TextureLoaderService {
         for (int i = 0; i < area; i++){
             mainBuffer.position(alphaIndex);
             alphaMaskBuffer.position(alphaMaskIndex);
-            mainBuffer.put(Byte.valueOf(alphaMaskBuffer.get()).byteValue());
+            mainBuffer.put(alphaMaskBuffer.get());
 
             alphaIndex += 4;
             alphaMaskIndex += 4;
