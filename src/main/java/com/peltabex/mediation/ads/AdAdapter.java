@@ -185,12 +185,12 @@ public class AdAdapter implements NetworkWrapper.Listener {
             return;
         }
 
-        if (false == mInitDone) {
+        if (!mInitDone) {
             // Set before the debug callback and init, so a repeated call made during them does not
             // initialize twice.
             mInitDone = true;
 
-            if ((debugListener != null)) {
+            if (debugListener != null) {
                 debugListener.onAdapterWillInitialize(this);
             }
 
@@ -634,10 +634,10 @@ public class AdAdapter implements NetworkWrapper.Listener {
     }
 
     @Override
-    public void onOfferDisplayed(Offer offerUnitList) {
+    public void onOfferDisplayed(Offer offer) {
         FuseLog.v(mTag, "Offer Displayed");
         if( mDisplayListener != null ) {
-            mDisplayListener.onOfferDisplayed(offerUnitList);
+            mDisplayListener.onOfferDisplayed(offer);
         }
     }
 

@@ -24,16 +24,16 @@ public class AnalyticsEventManager {
     private final API             mApi;
     private final FuseSDKListener mListener;
 
-    public AnalyticsEventManager(API API, FuseSDKListener listener) {
-        mApi      = API;
+    public AnalyticsEventManager(API api, FuseSDKListener listener) {
+        mApi      = api;
         mListener = listener;
     }
 
-    public void registerInAppPurchase(VerifiedPurchase iap, float localizedPrice, String isoCurrenyCode, int playNumber) {
+    public void registerInAppPurchase(VerifiedPurchase iap, float localizedPrice, String isoCurrencyCode, int playNumber) {
         // The listener gets exactly one purchaseVerification call: the server's verdict, or -1
         // when none arrives.
         mApi.registerInAppPurchase(iap.productId, iap.orderId, iap.developerPayload, iap.purchaseState, iap.purchaseTime, iap.purchaseToken, localizedPrice,
-                                           isoCurrenyCode, playNumber, new Action.ActionListener<AnalyticsEventManager>(this) {
+                                           isoCurrencyCode, playNumber, new Action.ActionListener<AnalyticsEventManager>(this) {
                     @Override public void onActionRequestCompleted(AnalyticsEventManager sender, Response response) {
                         VerifiedPurchase.VerificationResponse verification = response.purchaseVerification;
                         if (verification != null) {

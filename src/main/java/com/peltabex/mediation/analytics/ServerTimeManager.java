@@ -11,8 +11,8 @@ public class ServerTimeManager implements ResponseHandler {
 	private final FuseSDKListener mListener;
 	private final API             mApi;
 	
-	public ServerTimeManager(API API, FuseSDKListener listener) {
-		mApi      = API;
+	public ServerTimeManager(API api, FuseSDKListener listener) {
+		mApi      = api;
 		mListener = listener;
 	}
 	

@@ -29,7 +29,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 	/**
 	 * 120 * 1000 = 120,000 ms, two minutes.
 	 */
-	private static final long MAXIMUM_DISPLAY_LOCK_TIME = (long)120 * 1000;
+	private static final long MAXIMUM_DISPLAY_LOCK_TIME = 120 * 1000;
 	/**
 	 * Delay in ms from the end of a processing run to the cleanup sweep.
 	 */
@@ -37,9 +37,9 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 	/** Default delay in milliseconds before queued processing runs */
 	public static final long QUEUED_PROCESSING_DEFAULT_DELAY = 2000;
 	/** Default size limit for downloaded video files */
-	private static final long DEFAULT_DOWNLOAD_FILE_SIZE_LIMIT = (long)30 * 1000000;
+	private static final long DEFAULT_DOWNLOAD_FILE_SIZE_LIMIT = 30 * 1000000;
 	/** Default time limit for video file downloads */
-	public static final long DEFAULT_DOWNLOAD_TIME_LIMIT = (long)30 * 1000;
+	public static final long DEFAULT_DOWNLOAD_TIME_LIMIT = 30 * 1000;
 
 	private static VastCacheManager instance;
 

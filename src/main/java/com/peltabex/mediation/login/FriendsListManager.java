@@ -20,9 +20,9 @@ public class FriendsListManager {
     private final FuseSDKListener mListener;
     private ArrayList<Player> mFriends;
 
-    public FriendsListManager(API api, FuseSDKListener list) {
+    public FriendsListManager(API api, FuseSDKListener listener) {
         mApi = api;
-        mListener = list;
+        mListener = listener;
     }
 
     /**
@@ -91,9 +91,9 @@ public class FriendsListManager {
                     // other ids are ignored, and the add is then reported with NONE. Each entry's
                     // fuseId must be non-null.
                     if (response.friendActionErrors != null) {
-                        for (FriendActionError friend_action_error : response.friendActionErrors) {
-                            if (friend_action_error.fuseId.equals(friendID)) {
-                                mListener.friendAdded(friendID, friend_action_error.error);
+                        for (FriendActionError friendActionError : response.friendActionErrors) {
+                            if (friendActionError.fuseId.equals(friendID)) {
+                                mListener.friendAdded(friendID, friendActionError.error);
                                 return;
                             }
                         }
@@ -122,9 +122,9 @@ public class FriendsListManager {
                     // Same matching rule as addFriend: only an entry for this friend changes the
                     // result from NONE.
                     if (response.friendActionErrors != null) {
-                        for (FriendActionError friend_action_error : response.friendActionErrors) {
-                            if (friend_action_error.fuseId.equals(friendId)) {
-                                mListener.friendRemoved(friendId, friend_action_error.error);
+                        for (FriendActionError friendActionError : response.friendActionErrors) {
+                            if (friendActionError.fuseId.equals(friendId)) {
+                                mListener.friendRemoved(friendId, friendActionError.error);
                                 return;
                             }
                         }
@@ -152,9 +152,9 @@ public class FriendsListManager {
                     // Same matching rule as addFriend: only an entry for this friend changes the
                     // result from NONE.
                     if (response.friendActionErrors != null) {
-                        for (FriendActionError friend_action_error : response.friendActionErrors) {
-                            if (friend_action_error.fuseId.equals(friendId)) {
-                                mListener.friendAccepted(friendId, friend_action_error.error);
+                        for (FriendActionError friendActionError : response.friendActionErrors) {
+                            if (friendActionError.fuseId.equals(friendId)) {
+                                mListener.friendAccepted(friendId, friendActionError.error);
                                 return;
                             }
                         }
@@ -183,9 +183,9 @@ public class FriendsListManager {
                     // Same matching rule as addFriend: only an entry for this friend changes the
                     // result from NONE.
                     if (response.friendActionErrors != null) {
-                        for(FriendActionError friend_action_error : response.friendActionErrors) {
-                            if (friend_action_error.fuseId.equals(friendId)) {
-                                mListener.friendRejected(friendId, friend_action_error.error);
+                        for(FriendActionError friendActionError : response.friendActionErrors) {
+                            if (friendActionError.fuseId.equals(friendId)) {
+                                mListener.friendRejected(friendId, friendActionError.error);
                                 return;
                             }
                         }
@@ -214,9 +214,9 @@ public class FriendsListManager {
                     // The target fuseID is matched against error entries the same way a friend id
                     // is.
                     if (response.friendActionErrors != null) {
-                        for (FriendActionError friend_action_error : response.friendActionErrors) {
-                            if (friend_action_error.fuseId.equals(fuseID)) {
-                                mListener.friendsMigrated(fuseID, friend_action_error.error);
+                        for (FriendActionError friendActionError : response.friendActionErrors) {
+                            if (friendActionError.fuseId.equals(fuseID)) {
+                                mListener.friendsMigrated(fuseID, friendActionError.error);
                                 return;
                             }
                         }

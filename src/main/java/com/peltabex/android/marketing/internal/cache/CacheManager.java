@@ -307,8 +307,8 @@ public abstract class CacheManager {
     public synchronized Long getDownloadTimestamp(final String fileId, final int filesize) {
         // An unknown pair gives null rather than 0, so callers must check before unboxing.
         final String lookup = generateHash(fileId, filesize);
-        final Asset assetToKill = mKnownAssets.get(lookup);
-        return assetToKill != null ? assetToKill.downloadTimestamp : null;
+        final Asset asset = mKnownAssets.get(lookup);
+        return asset != null ? asset.downloadTimestamp : null;
     }
 
     /**
